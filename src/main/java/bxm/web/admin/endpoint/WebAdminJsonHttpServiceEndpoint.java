@@ -354,22 +354,22 @@ public class WebAdminJsonHttpServiceEndpoint extends HttpServlet {
 
 					resolveJsonResponse(resolvedRequest, resolvedResponse,
 							targetStream, session);
-					
-					// No response trace is written when the request failed because its image
-					// logging could not be created.
-					if (container.isImageLogging() && requestTrace != null
-							&& (error == null || 
-							!(error instanceof CannotCreateImageLoggingException))) {
-						
-						requestTrace.traceResponseMessage(
-								container.getDataSoruce(), resolvedRequest,
-								resolvedResponse, responseImageBuffer.toByteArray());
-					}
 
 				} catch (Exception ne) {
 
 					logger.error("build service response stream failed.", ne);
 				}
+			}
+
+			// The response written, by either path, is traced; no response trace is written when
+			// the request failed because its image logging could not be created.
+			if (container.isImageLogging() && requestTrace != null
+					&& (error == null || 
+					!(error instanceof CannotCreateImageLoggingException))) {
+				
+				requestTrace.traceResponseMessage(
+						container.getDataSoruce(), resolvedRequest,
+						resolvedResponse, responseImageBuffer.toByteArray());
 			}
 		}
 	}

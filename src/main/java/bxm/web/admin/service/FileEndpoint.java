@@ -209,7 +209,8 @@ public class FileEndpoint extends HttpServlet {
 
         ServletFileUpload upload = new ServletFileUpload(factory);
 
-        FileInfo targetFile = null;
+        // A request that yields no item answers this empty FileInfo with uploadResult=false.
+        FileInfo targetFile = new FileInfo();
 
         try {
 
@@ -222,13 +223,14 @@ public class FileEndpoint extends HttpServlet {
                 // that canonicalizes elsewhere throws, and the remaining items are skipped.
                 File targetFileInfo = new File(uploadDir, uploadFile.getName());
 
+                targetFile = new FileInfo();
+                targetFile.setFileName(targetFileInfo.getName());
+                targetFile.setFilePath(targetFileInfo.getAbsolutePath());
+
                 if (!isInsideDir(uploadDir, targetFileInfo)) {
                     throw new IOException("Invalid upload file name: " + uploadFile.getName());
                 }
 
-                targetFile = new FileInfo();
-                targetFile.setFileName(targetFileInfo.getName());
-                targetFile.setFilePath(targetFileInfo.getAbsolutePath());
                 uploadFile.write(targetFileInfo);
 
                 targetFile.setUploadResult(true);
