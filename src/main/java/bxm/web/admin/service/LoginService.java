@@ -3,6 +3,7 @@ package bxm.web.admin.service;
 import bxm.common.util.StringUtils;
 import bxm.dft.context.SimpleSystemHeader;
 import bxm.request.InvalidRequestMessageException;
+import bxm.web.admin.endpoint.interceptor.WebAdminLoginInterceptor;
 import bxm.web.admin.service.dto.LoginInfo;
 
 import java.lang.ref.WeakReference;
@@ -15,9 +16,6 @@ import javax.servlet.http.HttpSession;
  */
 public class LoginService {
 
-    private static String sessionUserId = "webAdmin_user_id";
-    private static String sessionDomainId = "webAdmin_domain_id";
-
     @SuppressWarnings("unchecked")
     public LoginInfo login(LoginInfo loginInfo, SimpleSystemHeader header) throws InvalidRequestMessageException {
 
@@ -27,8 +25,8 @@ public class LoginService {
 
         // The endpoint puts the session into the header only as a weak reference.
         HttpSession session = ((WeakReference<HttpSession>) header.getDataContainer().get("__HTTP_SESSION__")).get();
-        session.setAttribute(sessionUserId, loginInfo.getUserId());
-        session.setAttribute(sessionDomainId, loginInfo.getDomainId());
+        session.setAttribute(WebAdminLoginInterceptor.sessionUserId, loginInfo.getUserId());
+        session.setAttribute(WebAdminLoginInterceptor.sessionDomainId, loginInfo.getDomainId());
 
         return loginInfo;
     }

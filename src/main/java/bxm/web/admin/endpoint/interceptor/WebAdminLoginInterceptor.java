@@ -17,8 +17,8 @@ import org.slf4j.LoggerFactory;
 public class WebAdminLoginInterceptor implements IEndpointInterceptor {
 
     Logger logger = LoggerFactory.getLogger(WebAdminLoginInterceptor.class);
-    private static String sessionUserId = "webAdmin_user_id";
-    private static String sessionDomainId = "webAdmin_domain_id";
+    public static final String sessionUserId = "webAdmin_user_id";
+    public static final String sessionDomainId = "webAdmin_domain_id";
     private static String loginUri = "/login";
 
     @Override
