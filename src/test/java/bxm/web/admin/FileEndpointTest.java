@@ -37,9 +37,11 @@ public class FileEndpointTest extends WebAppTestSupport {
 		System.clearProperty("file.upload.dir");
 	}
 
-	/** Uploads each name with the content "content of <name>". */
+	/** Sends a plain form field, then each name with the content "content of <name>". */
 	private static Reply upload(String... fileNames) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nhello\r\n")
+				.getBytes(StandardCharsets.UTF_8));
 		for (String fileName : fileNames) {
 			body.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
 					+ "\"\r\nContent-Type: text/plain\r\n\r\ncontent of " + fileName + "\r\n")
@@ -67,12 +69,15 @@ public class FileEndpointTest extends WebAppTestSupport {
 	public void downloadAnswersTheFileAfterRemovingOldOnes() throws Exception {
 		upload("a.txt", "old.txt");
 		File old = new File(uploadDir, "old.txt");
+		File requested = new File(uploadDir, "a.txt");
 		assertTrue(old.setLastModified(System.currentTimeMillis() - 25 * 60 * 60 * 1000L));
-		Reply reply = download(new File(uploadDir, "a.txt"));
+		assertTrue(requested.setLastModified(old.lastModified()));
+		Reply reply = download(requested);
 		assertArrayEquals("content of a.txt".getBytes(StandardCharsets.UTF_8), reply.body);
 		assertEquals("attachment; filename=a.txt", reply.connection.getHeaderField("Content-Disposition"));
 		assertEquals("16", reply.connection.getHeaderField("Content-Length"));
 		assertFalse(old.exists());
+		assertTrue(requested.isFile());
 	}
 
 	@Test
@@ -80,6 +85,7 @@ public class FileEndpointTest extends WebAppTestSupport {
 		upload("a.txt");
 		File outside = temporaryFolder.newFile("outside.txt");
 		assertEquals(403, download(outside).status);
+		assertEquals(404, download(new File(uploadDir, "none.txt")).status);
 		assertEquals(404, call("GET", "/file/other", null, null, null).status);
 		System.clearProperty("file.upload.dir");
 		assertEquals(500, upload("a.txt").status);

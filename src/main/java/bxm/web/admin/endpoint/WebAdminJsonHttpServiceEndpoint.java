@@ -164,7 +164,7 @@ public class WebAdminJsonHttpServiceEndpoint extends HttpServlet {
 				public int read() throws IOException {
 
 					int c = rawInputStream.read();
-					if (c > 0) {
+					if (c >= 0) {
 						requestImageBuffer.write(c);
 					}
 
@@ -303,10 +303,10 @@ public class WebAdminJsonHttpServiceEndpoint extends HttpServlet {
 				}
 			} : rawStream;
 			
-			// When set, the stream is only closed and no body is written.
+			// When set, the stream is only closed, no body is written and the ThreadDeath goes on.
 			if (skipResponse) {
 				try { targetStream.close(); } catch (Exception e) { }
-				return;
+				throw (ThreadDeath) error;
 			}
 
 			try {

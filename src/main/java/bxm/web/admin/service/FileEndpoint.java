@@ -67,6 +67,12 @@ public class FileEndpoint extends HttpServlet {
 
         String filePath = request.getParameter(FILE_PATH);
 
+        if (StringUtils.isEmpty(filePath)) {
+            this.logger.error("Download request has no [{}] parameter.", FILE_PATH);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "No File Path");
+            return;
+        }
+
         File downloadFile = new File(filePath);
 
         String baseDirStr = System.getProperty(this.uploadDirKey);
@@ -79,9 +85,10 @@ public class FileEndpoint extends HttpServlet {
             return;
         }
 
-        // A missing target or a directory ends the request without writing a body.
+        // A missing target or a directory is answered with a 404.
         if (!downloadFile.exists() || !downloadFile.isFile()) {
             this.logger.error("Target file is NOT exist or is NOT a file.");
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, "File Not Found");
             return;
         } else {
 
@@ -102,13 +109,13 @@ public class FileEndpoint extends HttpServlet {
 
             File targetDir = new File(fileDir);
 
-            // Every entry in the target's directory, directories included, is selected once its
-            // last modification is more than 24 hours before currentTime.
+            // Every entry in the target's directory but the target itself, directories included, is
+            // selected once its last modification is more than 24 hours before currentTime.
             File[] files = targetDir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     long modifyTime = pathname.lastModified();
-                    return (currentTime - modifyTime) > dayTime;
+                    return (currentTime - modifyTime) > dayTime && !pathname.getName().equals(fileName);
                 }
             });
 
@@ -218,6 +225,11 @@ public class FileEndpoint extends HttpServlet {
             List<FileItem> items = upload.parseRequest(request);
 
             for (FileItem uploadFile : items) {
+
+                // Plain form fields carry no file.
+                if (uploadFile.isFormField()) {
+                    continue;
+                }
 
                 // Each item name is resolved under the upload directory; a name such as "../x"
                 // that canonicalizes elsewhere throws, and the remaining items are skipped.
