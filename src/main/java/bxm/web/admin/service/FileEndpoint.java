@@ -217,7 +217,7 @@ public class FileEndpoint extends HttpServlet {
         ServletFileUpload upload = new ServletFileUpload(factory);
 
         // A request that yields no item answers this empty FileInfo with uploadResult=false.
-        FileInfo targetFile = new FileInfo();
+        FileInfo targetFileInfo = new FileInfo();
 
         try {
 
@@ -233,28 +233,28 @@ public class FileEndpoint extends HttpServlet {
 
                 // Each item name is resolved under the upload directory; a name such as "../x"
                 // that canonicalizes elsewhere throws, and the remaining items are skipped.
-                File targetFileInfo = new File(uploadDir, uploadFile.getName());
+                File targetFile = new File(uploadDir, uploadFile.getName());
 
-                targetFile = new FileInfo();
-                targetFile.setFileName(targetFileInfo.getName());
-                targetFile.setFilePath(targetFileInfo.getAbsolutePath());
+                targetFileInfo = new FileInfo();
+                targetFileInfo.setFileName(targetFile.getName());
+                targetFileInfo.setFilePath(targetFile.getAbsolutePath());
 
-                if (!isInsideDir(uploadDir, targetFileInfo)) {
+                if (!isInsideDir(uploadDir, targetFile)) {
                     throw new IOException("Invalid upload file name: " + uploadFile.getName());
                 }
 
-                uploadFile.write(targetFileInfo);
+                uploadFile.write(targetFile);
 
-                targetFile.setUploadResult(true);
+                targetFileInfo.setUploadResult(true);
             }
 
         } catch (Exception e) {
             this.logger.error("File Upload Parse Failed. [{}]", e.getMessage());
-            targetFile.setUploadResult(false);
+            targetFileInfo.setUploadResult(false);
         } finally {
             // Only the last FileInfo prepared is added, so the list holds at most one entry even
             // when several items were sent.
-            uploadFileList.add(targetFile);
+            uploadFileList.add(targetFileInfo);
         }
 
         FileInfo uploadedFile = null;
